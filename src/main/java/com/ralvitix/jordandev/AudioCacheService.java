@@ -189,7 +189,7 @@ public class AudioCacheService extends Service
                     broadcast.setAction("com.ralvitix.jordandev.AudioCache.broadcast.SAVED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra("com.ralvitix.jordandev.extra.FILENAME", fileName);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0)
                     {
@@ -372,7 +372,7 @@ public class AudioCacheService extends Service
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra("com.ralvitix.jordandev.extra.FROM_URI", uri);
                     broadcast.putExtra("com.ralvitix.jordandev.extra.TO_PATH", toPath);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             if ("com.ralvitix.jordandev.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -517,7 +517,7 @@ public class AudioCacheService extends Service
                                 broadcast.setAction("com.ralvitix.jordandev.AudioCache.broadcast.ERROR");
                                 broadcast.addCategory("android.intent.category.DEFAULT");
                                 broadcast.putExtra("com.ralvitix.jordandev.extra.FILE", errorMessage);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             } else
                             {
                                 broadcastError();
@@ -637,7 +637,7 @@ public class AudioCacheService extends Service
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.ralvitix.jordandev.extra.STATUS", status.name());
                 intent.putExtra("com.ralvitix.jordandev.extra.FILE", uri);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 if (listener != null)
                     listener.onStatusChanged(uri, status);
             }
@@ -652,7 +652,7 @@ public class AudioCacheService extends Service
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.ralvitix.jordandev.extra.FROM_URI", uri);
         intent.putExtra("com.ralvitix.jordandev.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String uri, String path)
@@ -662,7 +662,7 @@ public class AudioCacheService extends Service
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.ralvitix.jordandev.extra.FROM_URI", uri);
         intent.putExtra("com.ralvitix.jordandev.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String uri, String path)
@@ -672,7 +672,7 @@ public class AudioCacheService extends Service
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.ralvitix.jordandev.extra.FROM_URI", uri);
         intent.putExtra("com.ralvitix.jordandev.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError()
@@ -682,7 +682,7 @@ public class AudioCacheService extends Service
         intent.addCategory("android.intent.category.DEFAULT");
         // FILE is an empty string here, so receivers get no file name with this error.
         intent.putExtra("com.ralvitix.jordandev.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String message)
@@ -692,7 +692,7 @@ public class AudioCacheService extends Service
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.ralvitix.jordandev.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.ralvitix.jordandev.extra.FILE", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName)
@@ -701,7 +701,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.ralvitix.jordandev.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.ralvitix.jordandev.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName)
@@ -710,7 +710,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.ralvitix.jordandev.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.ralvitix.jordandev.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static int defaultCacheSize()
@@ -720,9 +720,9 @@ public class AudioCacheService extends Service
 
     private void showForegroundNotification(Notification notification)
     {
-        // Every call adds one to the count, even when the download is later found in the cache or
-        // never started. The notification id is the same each time, so one notification is
-        // replaced rather than stacked.
+        // Called once for each download that is started, so each result lowers the count once.
+        // The notification id is the same each time, so one notification is replaced rather than
+        // stacked.
         activeDownloads = 1 + activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -885,8 +885,6 @@ public class AudioCacheService extends Service
     {
         if (isPendingDownload(uri))
             return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
         if (currentCache != null && uri != null && uri.length() > 0)
         {
             // Reuses the cached file only if it still exists on disk. Otherwise it is downloaded
@@ -923,6 +921,7 @@ public class AudioCacheService extends Service
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.ralvitix.jordandev.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Marked pending only after the downloader was started.
                 addPendingDownload(uri);

@@ -34,7 +34,7 @@ public class Audioplayer_1606055508_420c648bc2_PlaylistManager extends IntentSer
     //
 
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     //
     // IntentService methods (empty constructor must be provided).
@@ -47,7 +47,7 @@ public class Audioplayer_1606055508_420c648bc2_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -144,6 +144,7 @@ public class Audioplayer_1606055508_420c648bc2_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             // First get the resources.
@@ -184,9 +185,9 @@ public class Audioplayer_1606055508_420c648bc2_PlaylistManager extends IntentSer
                         // getStatus already sees EXPANDED.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the playlist that was expanded, while clients get the
-                        // new expanded one through the static field set in sendPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService gets the expanded playlist, as do clients through the
+                        // static field set in sendPlaylistExpanded.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         sendPlaylistExpanded(expandedPlaylist);
 
@@ -349,7 +350,7 @@ public class Audioplayer_1606055508_420c648bc2_PlaylistManager extends IntentSer
             intent.putExtra("com.example.playerapp.PlaylistManager.extra.PLAYLIST_ID", playlistToExpandId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     ////
@@ -423,7 +424,7 @@ public class Audioplayer_1606055508_420c648bc2_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.playerapp.PlaylistManager.extra.FILENAME", fileName);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistLoaded(Playlist playlist, String filename) {
@@ -436,7 +437,7 @@ public class Audioplayer_1606055508_420c648bc2_PlaylistManager extends IntentSer
             intent.putExtra("com.example.playerapp.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.example.playerapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -448,7 +449,7 @@ public class Audioplayer_1606055508_420c648bc2_PlaylistManager extends IntentSer
         intent.putExtra("com.example.playerapp.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.example.playerapp.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistExpanded(Playlist expandedPlaylist) {
@@ -460,7 +461,7 @@ public class Audioplayer_1606055508_420c648bc2_PlaylistManager extends IntentSer
             setCurrentPlaylist(expandedPlaylist);
             intent.putExtra("com.example.playerapp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -78,9 +78,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        // Passes the last count set, not the constructor's value, because setSpanCount updates the
-        // field.
-        setSpanCount(computeSpanCount(spanCount));
+        // The computed count goes to GridLayoutManager alone, so the field keeps the count asked
+        // for and each attach computes from it.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -115,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                     computeSpanCount(spanCount)
             );
         }
