@@ -101,11 +101,13 @@ public class AudioCacheService extends Service
                             pendingFileName = "";
                         lastUpdateTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
-                        // loadingFileName is cleared only here, once the load is handled. A LOADED
-                        // for any other name leaves it set.
+                        // loadingFileName is cleared here once the load is handled, and below for a
+                        // load of a file that is not current, so it can be loaded again.
                         loadingFileName = "";
                         return;
-                    }
+                    } else
+                    if (fileName.equals(loadingFileName))
+                        loadingFileName = "";
                 }
                 return;
             } else
@@ -182,9 +184,9 @@ public class AudioCacheService extends Service
                 fileName = intent.getStringExtra("com.ralvitix.jordandev.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName))
                 {
-                    // lastSaveTime is stamped when SAVED arrives. hasUnsavedChanges() compares
-                    // lastUpdateTime against this value.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save started, echoed back by the saver, so a
+                    // change made while it ran still counts as unsaved in hasUnsavedChanges().
+                    lastSaveTime = intent.getLongExtra("com.ralvitix.jordandev.extra.TIMESTAMP", 0L);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.ralvitix.jordandev.AudioCache.broadcast.SAVED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
@@ -516,7 +518,8 @@ public class AudioCacheService extends Service
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.ralvitix.jordandev.AudioCache.broadcast.ERROR");
                                 broadcast.addCategory("android.intent.category.DEFAULT");
-                                broadcast.putExtra("com.ralvitix.jordandev.extra.FILE", errorMessage);
+                                broadcast.putExtra("com.ralvitix.jordandev.extra.ERROR_MESSAGE", errorMessage);
+                                broadcast.putExtra("com.ralvitix.jordandev.extra.FILE", uri);
                                 broadcastManager.sendBroadcast(broadcast);
                             } else
                             {
@@ -781,6 +784,7 @@ public class AudioCacheService extends Service
             Intent intent = new Intent(this, AudioCacheSaver.class);
             AudioCacheService.registerCache(fileName, cache);
             intent.putExtra("com.ralvitix.jordandev.extra.FILENAME", fileName);
+            intent.putExtra("com.ralvitix.jordandev.extra.TIMESTAMP", System.currentTimeMillis());
             savingFileName = fileName;
             // On Android 8.0 and later this uses startForegroundService, so the saver must call
             // startForeground soon after it starts.
@@ -971,7 +975,7 @@ public class AudioCacheService extends Service
      */
     public final boolean deleteCachedFile(String uri)
     {
-        if (currentCache == null || uri == null || uri.length() <= 0 || !NetworkChecker.isAvailable() || !currentCache.isCached(uri))
+        if (currentCache == null || uri == null || uri.length() <= 0 || !currentCache.isCached(uri))
             return false;
         String path = currentCache.getPath(uri);
         if (path != null && path.length() > 0)

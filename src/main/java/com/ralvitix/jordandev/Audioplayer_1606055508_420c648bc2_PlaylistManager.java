@@ -400,7 +400,7 @@ public class Audioplayer_1606055508_420c648bc2_PlaylistManager extends IntentSer
     static boolean isSaving(ContextWrapper context) {
         final PlaylistStatus satus = getStatus(context);
 
-        return (satus == PlaylistStatus.SAVING || satus == PlaylistStatus.EXPANDING);
+        return (satus == PlaylistStatus.SAVING);
     }
 
     //

@@ -264,7 +264,7 @@ public class AudioCacheServiceTest
             assertFalse(new File(service.getCachePath(), service.getItemFileName(uri)).exists());
         }
         assertEquals(2, take("ERROR").size());
-        assertTrue(take("ERROR").get(0).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(take("ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertTrue(shadowOf(service).isForegroundStopped());
 
         setNetwork(false);
@@ -277,6 +277,8 @@ public class AudioCacheServiceTest
     {
         String uri = base + "first.mp3";
         File file = cached(uri, "first.mp3");
+        // A local file is deleted offline too.
+        setNetwork(false);
         start("DELETE", download(uri));
 
         assertFalse(file.exists());
@@ -303,6 +305,15 @@ public class AudioCacheServiceTest
 
         start("SAVE_CACHE", new Intent().putExtra(EXTRA + "FILENAME", "list1").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A change made while a save runs is still unsaved after it.
+        start("SAVE_CACHE", new Intent().putExtra(EXTRA + "FILENAME", "list1"));
+        Thread.sleep(5);
+        service.setItemState(base + "new.mp3", CacheItem.Status.QUEUED);
+        Thread.sleep(5);
+        runNext();
+        start("SAVE_CACHE", new Intent().putExtra(EXTRA + "FILENAME", "list1").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -324,6 +335,14 @@ public class AudioCacheServiceTest
         service.selectCache("old", false);
         runAll();
         assertEquals(2, take("ERROR").size());
+
+        // A file that is not current loads without becoming current, and can be loaded again.
+        writeCacheFile("list2", base + "saved.mp3", "saved.mp3");
+        start("LOAD_CACHE", new Intent().putExtra(EXTRA + "FILENAME", "list2"));
+        runAll();
+        start("LOAD_CACHE", new Intent().putExtra(EXTRA + "FILENAME", "list2"));
+        assertNotNull(runNext());
+        assertEquals("old", service.currentFileName);
     }
 
     @Test
