@@ -310,7 +310,6 @@ public class AudioCacheServiceTest
         start("SAVE_CACHE", new Intent().putExtra(EXTRA + "FILENAME", "list1"));
         Thread.sleep(5);
         service.setItemState(base + "new.mp3", CacheItem.Status.QUEUED);
-        Thread.sleep(5);
         runNext();
         start("SAVE_CACHE", new Intent().putExtra(EXTRA + "FILENAME", "list1").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertNotNull(shadowOf(app).getNextStartedService());
