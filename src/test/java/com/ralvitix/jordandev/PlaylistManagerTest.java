@@ -1,6 +1,6 @@
 package com.ralvitix.jordandev;
 
-import static com.ralvitix.jordandev.Audioplayer_1606055508_420c648bc2_PlaylistManager.*;
+import static com.ralvitix.jordandev.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -81,9 +81,9 @@ public class PlaylistManagerTest {
         new Playlist.PlaylistLoader(playlist()).save(context, filename);
     }
 
-    private Audioplayer_1606055508_420c648bc2_PlaylistManager startService(Intent intent) {
-        Audioplayer_1606055508_420c648bc2_PlaylistManager service =
-                Robolectric.buildService(Audioplayer_1606055508_420c648bc2_PlaylistManager.class, intent).create().get();
+    private PlaylistManager startService(Intent intent) {
+        PlaylistManager service =
+                Robolectric.buildService(PlaylistManager.class, intent).create().get();
         // The worker thread would run each queued intent a second time, racing the test's own
         // onHandleIntent call: stop it, so that only the test runs intents.
         Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
@@ -92,7 +92,7 @@ public class PlaylistManagerTest {
     }
 
     /** Runs intent through service as the host and the IntentService worker would, recording its broadcasts. */
-    private void run(Audioplayer_1606055508_420c648bc2_PlaylistManager service, Intent intent) {
+    private void run(PlaylistManager service, Intent intent) {
         received.clear();
         service.onStartCommand(intent, 0, 1);
         service.onHandleIntent(intent);
@@ -104,7 +104,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action) {
-        return new Intent(ACTION + action, null, context, Audioplayer_1606055508_420c648bc2_PlaylistManager.class);
+        return new Intent(ACTION + action, null, context, PlaylistManager.class);
     }
 
     private Intent expandIntent() {
@@ -225,7 +225,7 @@ public class PlaylistManagerTest {
 
     /** Runs CANCEL and then job on one service: job ends in one ERROR with status, and the service stops. */
     private void assertCancels(Intent job, PlaylistStatus status) {
-        Audioplayer_1606055508_420c648bc2_PlaylistManager service = startService(job);
+        PlaylistManager service = startService(job);
         run(service, intent("CANCEL"));
         run(service, job);
         assertEquals(status.name(), onlyBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));

@@ -14,7 +14,7 @@ import java.io.IOException;
  * PlaylistManager centralises 'long-running' Playlist operations: loading, saving and expanding items.
  * It is a Service but most operations are performed in a separate worker thread.
  */
-public class Audioplayer_1606055508_420c648bc2_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     //
     // internal state flags
     //
@@ -40,8 +40,8 @@ public class Audioplayer_1606055508_420c648bc2_PlaylistManager extends IntentSer
     // IntentService methods (empty constructor must be provided).
     //
 
-    public Audioplayer_1606055508_420c648bc2_PlaylistManager() {
-        super("Audioplayer_1606055508_420c648bc2_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
@@ -487,7 +487,7 @@ public class Audioplayer_1606055508_420c648bc2_PlaylistManager extends IntentSer
      * @see IntentService
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.example.playerapp.Audioplayer_1606055508_420c648bc2.PlaylistManager.action.LOAD", null, context, Audioplayer_1606055508_420c648bc2_PlaylistManager.class);
+        Intent intent = new Intent("com.example.playerapp.Audioplayer_1606055508_420c648bc2.PlaylistManager.action.LOAD", null, context, PlaylistManager.class);
         // Load params.
         intent.putExtra("com.example.playerapp.PlaylistManager.extra.FILENAME", filename);
         // Default to no aging.
