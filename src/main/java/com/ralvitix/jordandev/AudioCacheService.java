@@ -258,7 +258,7 @@ public class AudioCacheService extends Service
                     // autoplay is silently skipped.
                     if (intent.getBooleanExtra("com.ralvitix.jordandev.extra.AUTOPLAY", false))
                     {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.ralvitix.jordandev.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.ralvitix.jordandev.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null)
                             try
                             {
@@ -389,7 +389,7 @@ public class AudioCacheService extends Service
                         currentCache.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.ralvitix.jordandev.extra.AUTOPLAY", false))
                         {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.ralvitix.jordandev.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.ralvitix.jordandev.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null)
                                 try
                                 {
@@ -599,9 +599,7 @@ public class AudioCacheService extends Service
                 return;
             } else
             {
-                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, new Object[] {
-                    path
-                }));
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                 return;
             }
         }
@@ -766,7 +764,7 @@ public class AudioCacheService extends Service
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null)
                 {
-                    editor.putBoolean((new StringBuilder("notfound_")).append(fileName).toString(), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -980,29 +978,25 @@ public class AudioCacheService extends Service
         String path = currentCache.getPath(uri);
         if (path != null && path.length() > 0)
         {
-            final String filename = uri;
-            final String filePath = path;
-            if ((new File(filePath)).exists())
+            if ((new File(path)).exists())
                 (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public final void onComplete(boolean deleted)
                     {
                         if (deleted)
                         {
-                            currentCache.setUpdated(filename, false);
-                            currentCache.setStatus(filename, CacheItem.Status.READY);
-                            broadcastDeleted(filename, filePath);
+                            currentCache.setUpdated(uri, false);
+                            currentCache.setStatus(uri, CacheItem.Status.READY);
+                            broadcastDeleted(uri, path);
                             return;
                         } else
                         {
-                            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, new Object[] {
-                                filePath
-                            }));
+                            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                             return;
                         }
                     }
 
-                })).execute(filePath);
+                })).execute(path);
             else
             {
                 currentCache.setUpdated(uri, false);
@@ -1202,7 +1196,6 @@ public class AudioCacheService extends Service
     {
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -1245,7 +1238,7 @@ public class AudioCacheService extends Service
                 String uri = intent.getStringExtra("com.ralvitix.jordandev.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.ralvitix.jordandev.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.ralvitix.jordandev.extra.AUTOPLAY", false);
-                PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.ralvitix.jordandev.extra.AUTOPLAY_INTENT");
+                PendingIntent autoplayIntent = intent.getParcelableExtra("com.ralvitix.jordandev.extra.AUTOPLAY_INTENT");
                 downloadFile(uri, overwrite, autoplay, autoplayIntent);
             } else
             if (action.equals("com.ralvitix.jordandev.AudioCache.action.DELETE"))

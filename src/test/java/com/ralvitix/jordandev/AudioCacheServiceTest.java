@@ -137,7 +137,7 @@ public class AudioCacheServiceTest
         Intent intent = shadowOf(app).getNextStartedService();
         if (intent == null)
             return null;
-        IntentService worker = (IntentService)Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent).create().get();
+        IntentService worker = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent).create().get();
         Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
         onHandleIntent.invoke(worker, intent);
