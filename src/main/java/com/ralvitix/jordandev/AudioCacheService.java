@@ -189,7 +189,7 @@ public class AudioCacheService extends Service
                     lastSaveTime = intent.getLongExtra("com.ralvitix.jordandev.extra.TIMESTAMP", 0L);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.ralvitix.jordandev.AudioCache.broadcast.SAVED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.ralvitix.jordandev.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(broadcast);
                     savingFileName = "";
@@ -371,7 +371,7 @@ public class AudioCacheService extends Service
                     addPendingDownload(uri);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.ralvitix.jordandev.AudioCache.broadcast.DOWNLOADING");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.ralvitix.jordandev.extra.FROM_URI", uri);
                     broadcast.putExtra("com.ralvitix.jordandev.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(broadcast);
@@ -517,7 +517,7 @@ public class AudioCacheService extends Service
                             {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.ralvitix.jordandev.AudioCache.broadcast.ERROR");
-                                broadcast.addCategory("android.intent.category.DEFAULT");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 broadcast.putExtra("com.ralvitix.jordandev.extra.ERROR_MESSAGE", errorMessage);
                                 broadcast.putExtra("com.ralvitix.jordandev.extra.FILE", uri);
                                 broadcastManager.sendBroadcast(broadcast);
@@ -635,7 +635,7 @@ public class AudioCacheService extends Service
                 lastUpdateTime = System.currentTimeMillis();
                 Intent intent = new Intent();
                 intent.setAction("com.ralvitix.jordandev.AudioCache.broadcast.STATUS_CHANGE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.ralvitix.jordandev.extra.STATUS", status.name());
                 intent.putExtra("com.ralvitix.jordandev.extra.FILE", uri);
                 broadcastManager.sendBroadcast(intent);
@@ -650,7 +650,7 @@ public class AudioCacheService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("com.ralvitix.jordandev.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralvitix.jordandev.extra.FROM_URI", uri);
         intent.putExtra("com.ralvitix.jordandev.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
@@ -660,7 +660,7 @@ public class AudioCacheService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("com.ralvitix.jordandev.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralvitix.jordandev.extra.FROM_URI", uri);
         intent.putExtra("com.ralvitix.jordandev.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
@@ -670,7 +670,7 @@ public class AudioCacheService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("com.ralvitix.jordandev.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralvitix.jordandev.extra.FROM_URI", uri);
         intent.putExtra("com.ralvitix.jordandev.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
@@ -680,7 +680,7 @@ public class AudioCacheService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("com.ralvitix.jordandev.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // FILE is an empty string here, so receivers get no file name with this error.
         intent.putExtra("com.ralvitix.jordandev.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
@@ -690,7 +690,7 @@ public class AudioCacheService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("com.ralvitix.jordandev.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralvitix.jordandev.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.ralvitix.jordandev.extra.FILE", file);
         broadcastManager.sendBroadcast(intent);
@@ -700,7 +700,7 @@ public class AudioCacheService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("com.ralvitix.jordandev.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralvitix.jordandev.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -709,7 +709,7 @@ public class AudioCacheService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("com.ralvitix.jordandev.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralvitix.jordandev.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -758,7 +758,7 @@ public class AudioCacheService extends Service
     {
         if (fileName != null && fileName.length() > 0)
         {
-            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -818,7 +818,7 @@ public class AudioCacheService extends Service
     private NotificationCompat.Builder getNotificationBuilder()
     {
         if (notificationBuilder == null)
-            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         return notificationBuilder;
     }
 
@@ -862,8 +862,7 @@ public class AudioCacheService extends Service
         AudioCacheMap cache = AudioCacheService.findCache(fileName);
         if (cache == null)
         {
-            // Same capacity as defaultCacheSize().
-            currentCache = new AudioCacheMap(1024, deleteCallback);
+            currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
             currentCache.statusListener = statusCallback;
             AudioCacheService.registerCache(fileName, currentCache);
             loadCache(fileName);
@@ -1075,16 +1074,14 @@ public class AudioCacheService extends Service
     {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        // "notification" is Context.NOTIFICATION_SERVICE.
-        notificationManager = (NotificationManager)getSystemService("notification");
+        notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. On those versions a notification without a
         // valid channel is not shown.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            // Importance 2 is IMPORTANCE_LOW, with no sound. Visibility -1 is VISIBILITY_SECRET,
-            // which hides it on the lock screen.
-            NotificationChannel notificationchannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationchannel.setLockscreenVisibility(-1);
+            // Low importance has no sound, and secret visibility hides it on the lock screen.
+            NotificationChannel notificationchannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationchannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationchannel.setShowBadge(false);
             notificationchannel.enableLights(false);
             notificationchannel.enableVibration(false);
@@ -1092,7 +1089,7 @@ public class AudioCacheService extends Service
         }
         // Replaces a missing or EMPTY cache so the receivers below never see a null currentCache.
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY)
-            currentCache = new AudioCacheMap(1024, deleteCallback);
+            currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
         currentCache.statusListener = statusCallback;
         // Each receiver is registered at most once. The null checks guard against a second
         // onCreate on the same instance.
@@ -1103,7 +1100,7 @@ public class AudioCacheService extends Service
             downloaderFilter.addAction("com.ralvitix.jordandev.FileDownloader.broadcast.PROGRESS");
             downloaderFilter.addAction("com.ralvitix.jordandev.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.ralvitix.jordandev.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
                 broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
@@ -1113,7 +1110,7 @@ public class AudioCacheService extends Service
             IntentFilter saverFilter = new IntentFilter("com.ralvitix.jordandev.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.ralvitix.jordandev.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.ralvitix.jordandev.AudioCacheSaver.broadcast.ERROR");
-            saverFilter.addCategory("android.intent.category.DEFAULT");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null)
             {
@@ -1129,7 +1126,7 @@ public class AudioCacheService extends Service
             loaderFilter.addAction("com.ralvitix.jordandev.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loaderFilter.addAction("com.ralvitix.jordandev.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.ralvitix.jordandev.AudioCacheLoader.broadcast.ERROR");
-            loaderFilter.addCategory("android.intent.category.DEFAULT");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null)
             {
@@ -1142,7 +1139,7 @@ public class AudioCacheService extends Service
             IntentFilter updaterFilter = new IntentFilter("com.ralvitix.jordandev.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.ralvitix.jordandev.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.ralvitix.jordandev.AudioCacheUpdater.broadcast.ERROR");
-            updaterFilter.addCategory("android.intent.category.DEFAULT");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
                 broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
@@ -1244,8 +1241,8 @@ public class AudioCacheService extends Service
             if (action.equals("com.ralvitix.jordandev.AudioCache.action.DELETE"))
                 deleteCachedFile(intent.getStringExtra("com.ralvitix.jordandev.extra.FROM_URI"));
         }
-        // 2 is START_NOT_STICKY, so the system does not restart the service after killing it.
-        return 2;
+        // The system does not restart the service after killing it.
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -50,7 +50,7 @@ abstract class CacheWorkerService extends IntentService
     final Intent reply(String action, Intent request)
     {
         Intent intent = new Intent(action);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (request.getExtras() != null)
             intent.putExtras(request.getExtras());
         return intent;

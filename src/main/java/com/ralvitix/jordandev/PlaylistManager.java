@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,9 +91,9 @@ public class PlaylistManager extends IntentService {
             if ("com.example.playerapp.Audioplayer_1606055508_420c648bc2.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.example.playerapp.PlaylistManager.extra.FILENAME");
-                // The 86400000 ms (24 h) default applies only when the extra is absent.
+                // The one-day default applies only when the extra is absent.
                 // createLoadIntent always puts 0, which turns the age check off.
-                final long maxAgeMillisecs = intent.getLongExtra("com.example.playerapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra("com.example.playerapp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename skips loading and ends in ERROR_LOADING with an error
                 // broadcast.
                 if ((filename != null) && !"".equals(filename)) {
